@@ -2,6 +2,7 @@ package com.norvatia.ml.nlp.textprocessor;
 
 import com.norvatia.ml.wrapper.exception.MLException;
 
+import opennlp.tools.postag.POSTagFormat;
 import opennlp.tools.postag.POSTaggerME;
 
 /**
@@ -20,7 +21,7 @@ public class POSTagger {
   protected static String[] getPOSTags(String[] tokens) throws MLException {
     // A new POSTaggerME is built on every call around the shared model; the result has one tag per
     // token, in the same order.
-    POSTaggerME postaggerME = new POSTaggerME(NLPModelLoader.getInstance().getPosTaggerModel());
+    POSTaggerME postaggerME = new POSTaggerME(NLPModelLoader.getInstance().getPosTaggerModel(), POSTagFormat.PENN);
     String posTags[] = postaggerME.tag(tokens);
     return posTags;
   }

@@ -4,7 +4,7 @@ import com.norvatia.ml.wrapper.oauth.JedisLock;
 import com.norvatia.ml.wrapper.redis.Redis;
 import com.norvatia.ml.wrapper.util.ISCGenerator;
 
-import java.util.Set;
+import java.util.List;
 import java.util.TimerTask;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -36,7 +36,7 @@ public class WVCSCallBackRetry extends TimerTask {
 			String lastRetry = Redis.getCluster().get(CALLBACK_LAST_RETRY);
 			long lastRetryMilliSec = lastRetry == null ? 0 : Long.parseLong(lastRetry);
 			if (lastRetryMilliSec + RETRY_INTERVAL <= System.currentTimeMillis()) {
-				Set<String> retries = Redis.getCluster().zrangeByScore(WVCSJobProcessor.CALL_FAILED_SET, 0, 17);
+				List<String> retries = Redis.getCluster().zrangeByScore(WVCSJobProcessor.CALL_FAILED_SET, 0, 17);
 				retries.forEach(job -> {
 					try {
 						JSONObject jobJSON = new JSONObject(job);

@@ -1,6 +1,7 @@
 package com.norvatia.ml.algo.clustering.wvcsagentprediction;
 
 import com.norvatia.ml.algo.clustering.WVCS.WVCSData;
+import com.norvatia.ml.algo.clustering.WVCS.Word2Vec50D;
 import com.norvatia.ml.wrapper.api.ModelKey;
 import com.norvatia.ml.wrapper.api.Storage;
 import com.norvatia.ml.wrapper.api.UpdateType;

@@ -1,7 +1,8 @@
 package com.norvatia.ml.algo.clustering.wvcsreopen;
 
+import com.norvatia.ml.algo.clustering.WVCS.QueryResult;
 import com.norvatia.ml.algo.clustering.WVCS.WVCSData;
-import com.norvatia.ml.algo.clustering.wvcsagentprediction.QueryResult;
+import com.norvatia.ml.algo.clustering.WVCS.Word2Vec50D;
 import com.norvatia.ml.nlp.keywordextraction.Keyword;
 import com.norvatia.ml.nlp.util.NLPUtils;
 import com.norvatia.ml.wrapper.api.Method;

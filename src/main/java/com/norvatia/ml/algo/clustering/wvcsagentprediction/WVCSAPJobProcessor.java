@@ -1,0 +1,127 @@
+package com.norvatia.ml.algo.clustering.wvcsagentprediction;
+
+import com.norvatia.ml.algo.clustering.WVCS.WVCSData;
+import com.norvatia.ml.algo.clustering.WVCS.WVCSJobProcessor;
+import com.norvatia.ml.wrapper.api.ModelKey;
+import com.norvatia.ml.wrapper.api.algorithm.Algorithm;
+import com.norvatia.ml.wrapper.conf.MLFiles;
+import com.norvatia.ml.wrapper.redis.Redis;
+import com.norvatia.ml.wrapper.util.FileUtils;
+import com.norvatia.ml.wrapper.util.ISCGenerator;
+import com.zoho.conf.Configuration;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.apache.commons.lang3.exception.ExceptionUtils;
+import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.URIBuilder;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONObject;
+
+public class WVCSAPJobProcessor implements Runnable {
+
+	public static final String WAIT_QUEUE = "wait_queue{wvcsap}";
+	public static final String PROCESSING_QUEUE = "processing_queue{wvcsap}";
+	public static final String FAILED_QUEUE = "failed_processing{wvcsap}";
+	public static final String CALL_FAILED_SET = "callback_failed{wvcsap}";
+	private static final Logger LOGGER = Logger.getLogger(WVCSAPJobProcessor.class.getName());
+
+	public static void init() {
+		if (Files.exists(Paths.get(System.getProperty("user.home"), "running_job.wvcsap"))) {
+			try {
+				String job = new String(Files.readAllBytes(Paths.get(System.getProperty("user.home"), "running_job.wvcsap")));
+				Redis.getCluster().lrem(PROCESSING_QUEUE, 1, job);
+				Redis.getCluster().rpush(WAIT_QUEUE, job);
+			} catch (IOException e) {
+				LOGGER.log(Level.SEVERE, "Failed to revive job at startup\t", e);
+			} finally {
+				try {
+					Files.deleteIfExists(Paths.get(System.getProperty("user.home"), "running_job.wvcsap"));
+				} catch (IOException e) {
+				}
+			}
+		}
+		new Thread(new WVCSAPJobProcessor()).start();
+	}
+
+	public static void submitJob(String job) {
+		Redis.getCluster().lpush(WAIT_QUEUE, job);
+	}
+
+	public static void jobProcessor() {
+		while (true) {
+			if (Configuration.getBoolean("app.readonly", Boolean.FALSE.toString())) {
+				try {
+					Thread.sleep(30000);
+				} catch (InterruptedException e) {
+					LOGGER.log(Level.SEVERE, e.getMessage(), e);
+				}
+				continue;
+			}
+			String modelId = null;
+			String zuid = null;
+			JSONObject jobJSON = null;
+			String job = null;
+			job = Redis.getCluster().brpoplpush(WAIT_QUEUE, PROCESSING_QUEUE, 30);
+			if (job != null) {
+				try {
+					Files.write(Paths.get(System.getProperty("user.home"), "running_job.wvcsap"), job.getBytes(), StandardOpenOption.CREATE_NEW);
+					Thread.sleep(5000);
+					jobJSON = new JSONObject(job);
+					modelId = jobJSON.getString("modelId");
+					synchronized (modelId.intern()) {
+						zuid = jobJSON.getString("zuid");
+						ModelKey modelKey = new ModelKey(Algorithm.getAlgorithm("wvcsap"), zuid, modelId);
+						WVCSData data = new WVCSData(MLFiles.getModelDataFilePath(modelId), jobJSON.getBoolean("columnNameSpecified"),
+								jobJSON.getString("delimeter"));
+						WVCSAPParameters parameters = new WVCSAPParameters(jobJSON.getJSONObject("algorithmParameters"));
+						JSONObject res = WVCSAgentPrediction.createModel(modelKey, data, parameters);
+						URIBuilder builder = new URIBuilder(jobJSON.getString("callbackURL")).setParameter("iscsignature", ISCGenerator.generate());
+						HttpPost post = new HttpPost(builder.build());
+						post.setConfig(WVCSJobProcessor.requestConfig);
+						StringEntity entity = new StringEntity(res.toString());
+						post.setEntity(entity);
+						try (CloseableHttpResponse response = WVCSJobProcessor.HTTP_CLIENT.execute(post)) {
+							if (response.getStatusLine().getStatusCode() != 200) {
+								String message = EntityUtils.toString(response.getEntity());
+								LOGGER.log(Level.SEVERE, "Failed request: {0} \n response: {1} \n modelId: {2}  \n zuid: {3}", new Object[] { post.getURI(), message, modelId, zuid });
+								jobJSON.put("response", res);
+								Redis.getCluster().zincrby(CALL_FAILED_SET, 0, jobJSON.toString());
+							}
+						} catch (Exception e) {
+							LOGGER.log(Level.SEVERE, "Failed request: {0} \n error message: {1} \n modelId: {2}  \n zuid: {3} \n stacktrace: {4}",
+									new Object[] { post.getURI(), e.getMessage(), modelId, zuid, ExceptionUtils.getStackTrace(e) });
+							jobJSON.put("response", res);
+							Redis.getCluster().zincrby(CALL_FAILED_SET, 0, jobJSON.toString());
+						}
+					}
+				} catch (Exception e) {
+					LOGGER.log(Level.SEVERE, "Exception on job: \n modelId: {0} \n zuid: {1} \n message: {2} \n trace: {3}",
+							new Object[] { modelId, zuid, e.getMessage(), ExceptionUtils.getStackTrace(e) });
+					// the job may have failed before it was parsed
+					Redis.getCluster().lpush(FAILED_QUEUE, jobJSON != null ? jobJSON.toString() : job);
+				} finally {
+					try {
+						Files.deleteIfExists(Paths.get(System.getProperty("user.home"), "running_job.wvcsap"));
+					} catch (IOException e) {
+					}
+					FileUtils.deleteDirectory(MLFiles.getModelFolderPath(modelId));
+					Redis.getCluster().lrem(PROCESSING_QUEUE, 1, job);
+				}
+			}
+		}
+	}
+
+	@Override
+	public void run() {
+		jobProcessor();
+	}
+
+}
