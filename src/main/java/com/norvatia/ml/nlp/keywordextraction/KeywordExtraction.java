@@ -359,7 +359,7 @@ public class KeywordExtraction {
           wikiTitlesScore.put(keys[0], Integer.parseInt(keys[1]));
         }
       } catch (IOException e) {
-        new MLException(StatusCode.BAD_REQUEST, "Wiki title file not found.", null);
+        throw new MLException(StatusCode.BAD_REQUEST, "Wiki title file not found.", null);
       }
     }
 

@@ -47,6 +47,7 @@ public class Word2VecTagPredictor {
 			try {
 				BufferedWriter out = new BufferedWriter(new FileWriter(fileName, true));
 				out.write(category);
+				out.newLine();
 				out.close();
 			} catch (IOException e) {
 				throw new MLException(StatusCode.BAD_REQUEST, "Error in adding category to file", null);

@@ -89,7 +89,7 @@ public class WVCSReOpen {
 	    		  String label = null;
 	    		  String description = null;
 	    		  String label_key = null;
-	    		  int iterator = 0;
+	    		  int iterator = existingModel != null ? existingModel.size() : 0;
 	    		   while( (row = br.readLine()) !=null){
 	    			   if (!row.isEmpty()) {
 	    				   try {
@@ -112,9 +112,8 @@ public class WVCSReOpen {
 		                                if(kwVector!=null) {
 		                                	 // The counter advances only for rows that yield a
 		                                	 // vector and keeps keys unique across repeated
-		                                	 // labels. It restarts at 1 on each run, so on UPDATE
-		                                	 // putAll replaces a stored entry with the same
-		                                	 // counter and label.
+		                                	 // labels. On UPDATE it counts on from the stored
+		                                	 // model's size, so putAll adds the new rows.
 		                                	 iterator++;
 		                                 	double norm = 0;
 		                                 	for(int i=0;i<kwVector.length;i++){
@@ -674,7 +673,8 @@ public class WVCSReOpen {
 					// against the single best score.
 					if (qualifier_value < brpParams.getDistanceThreshold() * 1E08) {
 						resultJSONObject.put("Result","UNKNOWN");
-						resJSONArray.put(resultJSONObject);
+						// An exact copy has put this result object already.
+						if (flag == 0) resJSONArray.put(resultJSONObject);
 						flag = 1;
 					}
 					if (brpParams.getUsecaseName().equals("default")) {
@@ -737,7 +737,8 @@ public class WVCSReOpen {
 						}
 						DecimalFormat df = new DecimalFormat("#.##");
 						resultJSONObject.put("Confidence", df.format(confidence));
-			            resJSONArray.put(resultJSONObject);
+						// With flag set, the exact-copy or threshold branch has put it already.
+			            if (flag == 0) resJSONArray.put(resultJSONObject);
 					}
 					else {
 						if (flag == 0) {
