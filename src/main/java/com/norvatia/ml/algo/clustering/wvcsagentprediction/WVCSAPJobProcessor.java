@@ -112,7 +112,10 @@ public class WVCSAPJobProcessor implements Runnable {
 						Files.deleteIfExists(Paths.get(System.getProperty("user.home"), "running_job.wvcsap"));
 					} catch (IOException e) {
 					}
-					FileUtils.deleteDirectory(MLFiles.getModelFolderPath(modelId));
+					// Under the model's lock, so no query is reading the model folder it removes.
+					synchronized (String.valueOf(modelId).intern()) {
+						FileUtils.deleteDirectory(MLFiles.getModelFolderPath(modelId));
+					}
 					Redis.getCluster().lrem(PROCESSING_QUEUE, 1, job);
 				}
 			}

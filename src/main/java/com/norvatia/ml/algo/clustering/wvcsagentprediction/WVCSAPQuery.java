@@ -15,24 +15,31 @@ import java.io.IOException;
 
 /**
  * Answers agent-prediction queries from the stored model, fetched and unzipped into the model
- * folder where runModel reads its map file.
+ * folder where runModel reads its map file. Both run under the model's lock, which the job
+ * processor holds while it trains and while it removes the folder.
  */
 public class WVCSAPQuery extends Executor {
 
 	@Override
 	protected void preExecutorProcess(Data data, AlgorithmParameters algorithmParameters, String modelType) throws MLException {
-		ModelKey modelKey = getModelKey();
-		FileStorageHandler.getImplementation().fetchModel(modelKey.getModelId(), modelKey.getZUID());
-		String modelDir = MLFiles.getModelModelFolderPath(modelKey.getModelId());
-		FileUtils.unzipFolder(modelDir + ".zip", modelDir);
 	}
 
 	@Override
 	protected QueryResponse executeAlgorithm(Data data, AlgorithmParameters algorithmParameters, String modelType) throws MLException {
-		try {
-			return WVCSAgentPrediction.runModel((WVCSData) data, (WVCSAPParameters) algorithmParameters, getModelKey().getModelId());
-		} catch (IOException e) {
-			throw new MLException(e.getMessage(), e);
+		ModelKey modelKey = getModelKey();
+		synchronized (modelKey.getModelId().intern()) {
+			FileStorageHandler.getImplementation().fetchModel(modelKey.getModelId(), modelKey.getZUID());
+			String modelDir = MLFiles.getModelModelFolderPath(modelKey.getModelId());
+			FileUtils.unzipFolder(modelDir + ".zip", modelDir);
+			try {
+				return runModel(data, algorithmParameters, modelKey.getModelId());
+			} catch (IOException e) {
+				throw new MLException(e.getMessage(), e);
+			}
 		}
+	}
+
+	protected QueryResponse runModel(Data data, AlgorithmParameters algorithmParameters, String modelId) throws MLException, IOException {
+		return WVCSAgentPrediction.runModel((WVCSData) data, (WVCSAPParameters) algorithmParameters, modelId);
 	}
 }

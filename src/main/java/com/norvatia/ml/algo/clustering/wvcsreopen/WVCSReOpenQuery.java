@@ -16,11 +16,7 @@ import java.io.IOException;
 public class WVCSReOpenQuery extends WVCSAPQuery {
 
 	@Override
-	protected QueryResponse executeAlgorithm(Data data, AlgorithmParameters algorithmParameters, String modelType) throws MLException {
-		try {
-			return WVCSReOpen.runModel((WVCSData) data, (WVCSNLPParameters) algorithmParameters, getModelKey().getModelId());
-		} catch (IOException e) {
-			throw new MLException(e.getMessage(), e);
-		}
+	protected QueryResponse runModel(Data data, AlgorithmParameters algorithmParameters, String modelId) throws MLException, IOException {
+		return WVCSReOpen.runModel((WVCSData) data, (WVCSNLPParameters) algorithmParameters, modelId);
 	}
 }
