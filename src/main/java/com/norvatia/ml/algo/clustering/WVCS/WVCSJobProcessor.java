@@ -89,6 +89,8 @@ public class WVCSJobProcessor implements Runnable {
 								jobJSON.getString("delimeter"));
 						WVCSParameters parameters = new WVCSParameters(jobJSON.getJSONObject("algorithmParameters"));
 						JSONObject res = WVCS.createModel(modelKey, data, parameters);
+						// Expire cached copies before the callback, so a query sent on it sees the new model.
+						Redis.getCluster().publish("wvcs.cache.expiry.notification", modelKey.getModelId());
 						URIBuilder builder = new URIBuilder(jobJSON.getString("callbackURL")).setParameter("iscsignature", ISCGenerator.generate());
 						HttpPost post = new HttpPost(builder.build());
 						post.setConfig(requestConfig);
@@ -107,7 +109,6 @@ public class WVCSJobProcessor implements Runnable {
 							jobJSON.put("response", res);
 							Redis.getCluster().zincrby(CALL_FAILED_SET, 0, jobJSON.toString());
 						}
-						Redis.getCluster().publish("wvcs.cache.expiry.notification", modelKey.getModelId());
 					}
 				} catch (Exception e) {
 					LOGGER.log(Level.SEVERE, "Exception on job: \n modelId: {0} \n zuid: {1} \n message: {2} \n trace: {3}",
@@ -119,7 +120,10 @@ public class WVCSJobProcessor implements Runnable {
 						Files.deleteIfExists(Paths.get(System.getProperty("user.home"), "running_job.wvcs"));
 					} catch (IOException e) {
 					}
-					FileUtils.deleteDirectory(MLFiles.getModelFolderPath(modelId));
+					// Under the model's lock, so no query is reading the model folder it removes.
+					synchronized (String.valueOf(modelId).intern()) {
+						FileUtils.deleteDirectory(MLFiles.getModelFolderPath(modelId));
+					}
 					Redis.getCluster().lrem(PROCESSING_QUEUE, 1, job);
 				}
 			}
