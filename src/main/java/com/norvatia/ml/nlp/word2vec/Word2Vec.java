@@ -17,7 +17,7 @@ import java.util.Map;
  */
 public class Word2Vec {
 
-    private static Map<String, double[]> vectors;
+    private static volatile Map<String, double[]> vectors;
 
     /**
      * Loads the vector file on the first call; later calls keep what was loaded.
@@ -52,7 +52,9 @@ public class Word2Vec {
      *         none is known
      */
     public static double[] getVector(String text) throws MLException {
-        init();
+        if (vectors == null) {
+            init();
+        }
         double[] sum = null;
         int known = 0;
         for (String word : text.toLowerCase().split("\\s+")) {
