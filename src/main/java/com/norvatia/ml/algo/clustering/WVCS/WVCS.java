@@ -10,6 +10,7 @@ import com.norvatia.ml.wrapper.api.ModelKey;
 import com.norvatia.ml.wrapper.api.query.QueryResponse;
 import com.norvatia.ml.wrapper.conf.MLFiles;
 import com.norvatia.ml.wrapper.exception.MLException;
+import com.norvatia.ml.wrapper.exception.StatusCode;
 import com.norvatia.ml.wrapper.redis.Redis;
 import com.norvatia.ml.wrapper.storage.FileStorageHandler;
 import com.norvatia.ml.wrapper.util.FileUtils;
@@ -112,8 +113,9 @@ public class WVCS {
 		String mapPath = modelDir + File.separator + FileUtils.Filename.MAPMODEL.getName();
 		HashMap<String, int[]> existingModel = null;
 
-		// A failure to fetch or read the stored model is only logged. existingModel then stays
-		// null, and the new map alone is written over the previous one.
+		// With nothing stored yet (a BAD_REQUEST from fetchModel) the failure is only logged,
+		// existingModel stays null and the new map alone is written. Any other failure to fetch or
+		// read the stored model ends the build, so the stored model is not replaced by the new rows.
 		try {
 			impl.fetchModel(modelKey.getModelId(), modelKey.getZUID());
 
@@ -129,6 +131,9 @@ public class WVCS {
 				existingModel.remove(s);
 			}
 		} catch (MLException e) {
+			if (e.getStatusCode() != StatusCode.BAD_REQUEST) {
+				throw e;
+			}
 			LOGGER.log(Level.SEVERE, e.getMessage(), e);
 		}
 
@@ -145,6 +150,7 @@ public class WVCS {
 		// flag 1 to counts above it.
 		int eCountThreshhold = wvcsParams.getECThreshhold();
 
+		try {
 		if (FileUtils.isExist(data.getFilePath())) {
 			csvparser.beginParsing(new File(data.getFilePath()));
 			if (data.getColumnNameSpecified()) {
@@ -163,14 +169,14 @@ public class WVCS {
 				}
 
 				// get() blocks until each task ends. Tasks that throw or return null leave no
-				// entry, and nothing reports them.
+				// entry; a task that throws is logged.
 				futures.forEach((k, v) -> {
 					try {
 						if (v.get() != null) {
 							modle.put(k, v.get());
 						}
 					} catch (Exception e) {
-
+						LOGGER.log(Level.SEVERE, "Vector extraction failed for " + k, e);
 					}
 				});
 			} else {
@@ -331,7 +337,9 @@ public class WVCS {
 				}
 			}
 		}
-		csvparser.stopParsing();
+		} finally {
+			csvparser.stopParsing();
+		}
 
 		if (existingModel != null) {
 			// New vectors replace stored ones with the same key.
@@ -463,11 +471,11 @@ public class WVCS {
 					kwVector = null;
 				}
 
-				// A key already in the model uses its stored vector instead of the computed one.
-				// Its size flag is set from this row's count, and the keyword text is still
-				// recorded.
+				// A key already in the model uses a copy of its stored vector instead of the
+				// computed one. The copy's size flag is set from this row's count, so the cached
+				// model keeps its own flag, and the keyword text is still recorded.
 				if (modle.containsKey(stringSplits[0])) {
-					kwVector = modle.get(stringSplits[0]);
+					kwVector = modle.get(stringSplits[0]).clone();
 
 					if (eCountThreshhold != -1) {
 						if (eCount <= eCountThreshhold) {
@@ -529,7 +537,7 @@ public class WVCS {
 
 				}
 				if (modle.containsKey(stringSplits[0])) {
-					kwVector = modle.get(stringSplits[0]);
+					kwVector = modle.get(stringSplits[0]).clone();
 
 					if (eCountThreshhold != -1) {
 						if (eCount <= eCountThreshhold) {

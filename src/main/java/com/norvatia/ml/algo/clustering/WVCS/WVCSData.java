@@ -125,8 +125,8 @@ public class WVCSData extends Data {
             try (BufferedWriter out = new BufferedWriter(new FileWriter(destFile, true))) {
                 if (destFile.length() > 0) {
                     out.newLine();
-                    out.write(oldData);
                 }
+                out.write(oldData);
             } catch (IOException exception) {
                 throw new MLException(exception.getMessage(), exception);
             }

@@ -20,6 +20,7 @@ import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.utils.URIBuilder;
+import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
@@ -94,7 +95,7 @@ public class WVCSJobProcessor implements Runnable {
 						URIBuilder builder = new URIBuilder(jobJSON.getString("callbackURL")).setParameter("iscsignature", ISCGenerator.generate());
 						HttpPost post = new HttpPost(builder.build());
 						post.setConfig(requestConfig);
-						StringEntity entity = new StringEntity(res.toString());
+						StringEntity entity = new StringEntity(res.toString(), ContentType.APPLICATION_JSON);
 						post.setEntity(entity);
 						try (CloseableHttpResponse response = HTTP_CLIENT.execute(post)) {
 							if (response.getStatusLine().getStatusCode() != 200) {

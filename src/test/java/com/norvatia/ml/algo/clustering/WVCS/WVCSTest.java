@@ -9,6 +9,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -132,6 +133,8 @@ class WVCSTest {
         JSONObject p = new JSONObject().put("eCountThreshhold", "100");
         assertEquals(4, job("train", m, data("TRAIN", "trainList", rows), p).getInt("recordCount"));
         String d = ",Retail,A fashion store selling clothing and goods.,";
+        // A stored site queried with another size group leaves the stored flag as it is.
+        query(m, p, "tinyshop.com" + d + "5000+");
         JSONArray res = query(m, p, "big.q" + d + "5000+", "small.q" + d + "51-100", "any.q" + d);
         assertEquals(List.of("bigmart.com", "megastore.com"), sites(res, 0, "big.q").stream().sorted().toList());
         assertEquals(List.of("cornershop.com", "tinyshop.com"), sites(res, 1, "small.q").stream().sorted().toList());
@@ -147,11 +150,28 @@ class WVCSTest {
                 c.com,"[0,0,2]",10
                 d.com,"[3,4,1]",50+
                 """);
-        String m = id("m");
+        String m = id("модель");
         JSONObject p = new JSONObject().put("vectorInput", "true").put("eCountThreshhold", "100");
         assertEquals(4, job("train", m, data("TRAIN", "trainFile", csv.toString()).put("colName", true), p).getInt("recordCount"));
+        query(m, p, "a.com,\"[1,0,0]\",500");
         JSONArray res = query(m, p, "q.com,\"[6,8,0]\",5");
         assertEquals("[\"a.com-100000000\",\"d.com-98050000\"]", res.getJSONObject(0).getJSONArray("q.com").toString());
+    }
+
+    @Test
+    void updateOverAStoredModelThatCannotBeReadFailsAndKeepsIt() throws Exception {
+        String m = id("m");
+        String[] rows = {"a.com,Retail,An online fashion store selling clothing.,1-10"};
+        assertEquals(1, job("train", m, data("TRAIN", "trainList", rows), new JSONObject()).getInt("recordCount"));
+        Path zip = TestService.WORK.resolve("home/storage/u1/" + m + "/model.zip");
+        byte[] cut = Arrays.copyOf(Files.readAllBytes(zip), (int) Files.size(zip) / 2);
+        Files.write(zip, cut);
+        JSONObject p = new JSONObject().put("callbackURL", TestService.callbackURL(id("cb")));
+        assertEquals(200, post("update", m, data("UPDATE", "updateList", new String[] {"b.com,Food,A restaurant serving coffee.,1-10"}), p).status);
+        for (int i = 0; i < 120 && redis.lrange(WVCSJobProcessor.FAILED_QUEUE, 0, -1).stream().noneMatch(s -> s.contains(m)); i++) {
+            Thread.sleep(500);
+        }
+        assertArrayEquals(cut, Files.readAllBytes(zip));
     }
 
     @Test
@@ -167,7 +187,7 @@ class WVCSTest {
 
     @Test
     void failedCallbacksAreKeptAndRetried() throws Exception {
-        String cb = id("cb"), m500 = id("m"), mDown = id("m"), down;
+        String cb = id("cb"), m500 = id("сбой"), mDown = id("m"), down;
         try (ServerSocket s = new ServerSocket(0)) {
             down = "http://127.0.0.1:" + s.getLocalPort() + "/x";
         }
@@ -182,6 +202,9 @@ class WVCSTest {
         assertEquals(0.0, redis.zscore(WVCSJobProcessor.CALL_FAILED_SET, failed(m500)));
         assertEquals(0.0, redis.zscore(WVCSJobProcessor.CALL_FAILED_SET, failed(mDown)));
 
+        // A failing run, here on a last-retry value that is not a number, must not end the timer.
+        redis.set("callback.last.retry{wvcs}", "never");
+        assertDoesNotThrow(() -> new WVCSCallBackRetry().run());
         TestService.setReceiverStatus(cb, 200);
         redis.del("callback.last.retry{wvcs}");
         new WVCSCallBackRetry().run();
