@@ -14,6 +14,7 @@ import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.utils.URIBuilder;
+import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
@@ -47,7 +48,7 @@ public class WVCSAPCallBackRetry extends TimerTask {
 						URIBuilder builder = new URIBuilder(jobJSON.getString("callbackURL")).setParameter("iscsignature", ISCGenerator.generate());
 						HttpPost post = new HttpPost(builder.build());
 						post.setConfig(WVCSJobProcessor.requestConfig);
-						StringEntity entity = new StringEntity(res.toString());
+						StringEntity entity = new StringEntity(res.toString(), ContentType.APPLICATION_JSON);
 						post.setEntity(entity);
 						try (CloseableHttpResponse response = WVCSJobProcessor.HTTP_CLIENT.execute(post)) {
 							if (response.getStatusLine().getStatusCode() != 200) {
@@ -70,7 +71,7 @@ public class WVCSAPCallBackRetry extends TimerTask {
 				Redis.getCluster().set(CALLBACK_LAST_RETRY, String.valueOf(System.currentTimeMillis()));
 				Redis.getCluster().zremrangeByScore(WVCSAPJobProcessor.CALL_FAILED_SET, 18, Double.MAX_VALUE);
 			}
-		} catch (InterruptedException e) {
+		} catch (Exception e) {
 			LOGGER.log(Level.SEVERE, e.getMessage(), e);
 		} finally {
 			if (lockAcquired) {

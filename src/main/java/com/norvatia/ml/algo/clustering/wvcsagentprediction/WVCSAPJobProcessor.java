@@ -21,6 +21,7 @@ import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.utils.URIBuilder;
+import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
@@ -86,7 +87,7 @@ public class WVCSAPJobProcessor implements Runnable {
 						URIBuilder builder = new URIBuilder(jobJSON.getString("callbackURL")).setParameter("iscsignature", ISCGenerator.generate());
 						HttpPost post = new HttpPost(builder.build());
 						post.setConfig(WVCSJobProcessor.requestConfig);
-						StringEntity entity = new StringEntity(res.toString());
+						StringEntity entity = new StringEntity(res.toString(), ContentType.APPLICATION_JSON);
 						post.setEntity(entity);
 						try (CloseableHttpResponse response = WVCSJobProcessor.HTTP_CLIENT.execute(post)) {
 							if (response.getStatusLine().getStatusCode() != 200) {

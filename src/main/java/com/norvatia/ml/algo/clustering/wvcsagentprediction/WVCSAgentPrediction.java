@@ -20,12 +20,14 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
@@ -116,8 +118,9 @@ public class WVCSAgentPrediction {
         String modelDir = MLFiles.getModelFolderPath(modelKey.getModelId() + File.separator + FileUtils.Filename.MODEL_DIR.getName());
         String mapPath = modelDir + File.separator + FileUtils.Filename.MAPMODEL.getName();
 
-        // existingModel stays null when no stored model can be fetched. The failure is only
-        // logged, and training continues with the new rows alone.
+        // existingModel stays null when nothing is stored yet (a BAD_REQUEST from fetchModel). That
+        // failure is only logged, and training continues with the new rows alone. Any other failure
+        // to fetch or read the stored model ends the build, so the stored model is not replaced.
         HashMap<String, int[]> existingModel = null;
         try {
             impl.fetchModel(modelKey.getModelId(), modelKey.getZUID());
@@ -125,6 +128,9 @@ public class WVCSAgentPrediction {
             FileUtils.unzipFolder(modelDirectory + ".zip", modelDirectory);
             existingModel = (HashMap<String, int[]>) KryoWrapper.fileToObject(mapPath, HashMap.class);
         } catch (MLException e) {
+            if (e.getStatusCode() != StatusCode.BAD_REQUEST) {
+                throw e;
+            }
             LOGGER.log(Level.SEVERE, e.getMessage(), e);
 
         }
@@ -160,8 +166,8 @@ public class WVCSAgentPrediction {
                             id = jobj.getString("id");
                             technician = jobj.getString("technician");
 
-                            // Later code reads the technician back as the second "-"-separated
-                            // part of this key. A repeated key replaces the earlier task's future.
+                            // Later code reads the technician back as the text after the last "-"
+                            // of this key. A repeated key replaces the earlier task's future.
                             String index = id+"-"+technician;
                             
                             Callable<int[]> task = new VectorExtractionTask(row);
@@ -173,13 +179,13 @@ public class WVCSAgentPrediction {
                     }
                 }
                 // Waits for every vector from this file. Rows whose task returned null or threw
-                // are left out of the model.
+                // are left out of the model; a task that throws is logged.
                 futures.forEach((k, v) -> {
                     try{
                         if(v.get()!=null)
                             modle.put(k, v.get());
                     }catch(Exception e){
-                        
+                        LOGGER.log(Level.SEVERE, "Vector extraction failed for " + k, e);
                     }
                 });
                 br.close();
@@ -274,8 +280,7 @@ public class WVCSAgentPrediction {
                 for (int[] res : map.values()) {
                     try {
                         int dotProduct = 0;
-                        // Component 0 is left out of the dot product.
-                        for (int i = 1; i < kwVector.length; i++) {
+                        for (int i = 0; i < kwVector.length; i++) {
                             dotProduct += kwVector[i] * res[i];
                         }
                         
@@ -335,7 +340,7 @@ public class WVCSAgentPrediction {
                 
                 //Storing the count of replierIds 
                 for (String s : resWebsites.keySet()) {
-                    String technician = s.split("-")[1];
+                    String technician = s.substring(s.lastIndexOf("-") + 1);
 
                     if (technicianCountMap.containsKey(technician)) {
                         int counter = technicianCountMap.get(technician);
@@ -368,7 +373,7 @@ public class WVCSAgentPrediction {
                 
                 //if the top3Technicians contains the technicianId 
                 //then increment correctRecords.
-                if(top3Technicians.contains(entry.getKey().split("-")[1])){
+                if(top3Technicians.contains(entry.getKey().substring(entry.getKey().lastIndexOf("-") + 1))){
                     correctRecords++;
                 }
             }
@@ -378,7 +383,7 @@ public class WVCSAgentPrediction {
             accuracy = (correctRecords/testRecordCount) *100;
             
             //rounding off the accuracyVariable to 2 decimal places 
-            DecimalFormat df = new DecimalFormat("#.##");
+            DecimalFormat df = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.ROOT));
             
             if (Double.isNaN(accuracy)) {
                return -1.0;
@@ -495,7 +500,7 @@ public class WVCSAgentPrediction {
                 for (int[] res : modle.values()) {
                     try {
                         int dotProduct = 0;
-                        for (int i = 1; i < kwVector.length; i++) {
+                        for (int i = 0; i < kwVector.length; i++) {
                             dotProduct += kwVector[i] * res[i];
                         }
                         
@@ -549,7 +554,7 @@ public class WVCSAgentPrediction {
                 
                 //Storing the count of replierIds 
                 for (String s : resWebsites.keySet()) {
-                    String technician = s.split("-")[1];
+                    String technician = s.substring(s.lastIndexOf("-") + 1);
 
                     if (technicianCountMap.containsKey(technician)) {
                         int count = technicianCountMap.get(technician);

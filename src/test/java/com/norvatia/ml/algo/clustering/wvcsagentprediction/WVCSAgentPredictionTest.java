@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -65,12 +66,12 @@ class WVCSAgentPredictionTest {
         return new JSONObject().put("id", id).put("subject", subject).put("description", description).put("category", category);
     }
 
-    /** 36 tickets, 12 for each technician, ids 1..36, zipped as one flat JSON-lines entry; answers the train body. */
+    /** 36 tickets, 12 for each technician, ids T-1..T-36, zipped as one flat JSON-lines entry; answers the train body. */
     private static Response train(String model, String callback) throws Exception {
         StringBuilder lines = new StringBuilder();
         for (int i = 0; i < 36; i++) {
             String[] t = WORDS[i % 3], w = t[2].split(" ");
-            lines.append(new JSONObject(ticket("" + (i + 1), w[i % 5] + " request", "the " + w[(i + 1) % 5] + " and the " + w[(i + 2) % 5], t[1])
+            lines.append(new JSONObject(ticket("T-" + (i + 1), w[i % 5] + " request", "the " + w[(i + 1) % 5] + " and the " + w[(i + 2) % 5], t[1])
                     .put("technician", t[0]).toString())).append('\n');
         }
         Path zip = Files.createTempDirectory(TestService.WORK, "ap").resolve("tickets.zip");
@@ -117,7 +118,7 @@ class WVCSAgentPredictionTest {
         assertTrue(answer.getJSONObject(4).getLong("queryTime") >= 0);
 
         Response removed = post("train", model, new JSONObject().put("method", "TRAIN"),
-                new JSONObject().put("siteList", new JSONArray().put("1-alice").put("2-bob").put("99-nobody")));
+                new JSONObject().put("siteList", new JSONArray().put("T-1-alice").put("T-2-bob").put("T-99-nobody")));
         assertEquals(200, removed.status, removed.body);
         assertEquals(34, removed.object().getInt("recordCount"));
 
@@ -179,5 +180,14 @@ class WVCSAgentPredictionTest {
             map.put(i + "-" + (i <= 12 ? "a" : "b"), i <= 12 || i == 14 ? new int[] { 0, 1, 0 } : new int[] { 0, 0, 1 });
         }
         assertEquals(50.0, predict(map, Set.of("5-a", "14-b")));
+
+        // Two of the three held-out rows are right; the accuracy is read back whatever the locale.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals(66.67, predict(rows("aaaaaaaaaabbbbbbbbccccccdddddd", same), Set.of("29-d", "13-b", "14-b")));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }
