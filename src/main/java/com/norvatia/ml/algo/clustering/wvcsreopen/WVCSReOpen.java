@@ -20,12 +20,14 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.logging.Level;
@@ -62,9 +64,9 @@ public class WVCSReOpen {
 	        String modelDir = MLFiles.getModelFolderPath(modelKey.getModelId() + File.separator + FileUtils.Filename.MODEL_DIR.getName());
 	        String mapPath = modelDir + File.separator + FileUtils.Filename.MAPMODEL.getName();
 	        HashMap<String,int[]> existingModel = null;
-	        // If fetching or unzipping the stored model throws MLException, it is logged and
-	        // training continues with existingModel null. The new map alone is then written to
-	        // mapPath, replacing the stored one.
+	        // If nothing is stored yet (a BAD_REQUEST from fetchModel), it is logged and training
+	        // continues with existingModel null; the new map alone is then written to mapPath. Any
+	        // other failure to fetch or read the stored model ends the update unchanged.
 	        try {
 	            if (data.getMethod() == Method.UPDATE) {
 	                impl.fetchModel(modelKey.getModelId(), modelKey.getZUID());
@@ -73,6 +75,9 @@ public class WVCSReOpen {
 	                existingModel = (HashMap<String,int[]>)KryoWrapper.fileToObject(mapPath, HashMap.class);
 	            }
 	        }catch (MLException e) {
+	        	if (e.getStatusCode() != StatusCode.BAD_REQUEST) {
+	        		throw e;
+	        	}
 	        	LOGGER.log(Level.SEVERE,e.getMessage(),e);
 	        }
 		  int recordCount =0;
@@ -159,7 +164,7 @@ public class WVCSReOpen {
 	               }
 			  }
 			  else {
-				  BufferedReader br = new BufferedReader(new FileReader(data.getFilePath()));
+				  try (BufferedReader br = new BufferedReader(new FileReader(data.getFilePath()))) {
 	    		  if (data.getColumnNameSpecified()) {
 	    			  br.readLine();
 	    		  }
@@ -174,9 +179,8 @@ public class WVCSReOpen {
 	    			  String subject = jobj.getString("subject");
 	    			  String desc = jobj.getString("description");
 	    			  String category = jobj.getString(usecase);
-	    			  // The key is "id-category" and is read back with split("-")[1]. A '-' inside
-	    			  // the id shifts what is read as the category. A repeated id and category
-	    			  // pair keeps only the last vector.
+	    			  // The key is "id-category" and the category is read back as the text after
+	    			  // its last '-'. A repeated id and category pair keeps only the last vector.
 	    			  String index = id + "-" + category;
 	    			  String totalText = null;
 	                  if (subject != null) {
@@ -208,7 +212,7 @@ public class WVCSReOpen {
 	                  }
 	    				  
 	    		  }
-	    		  br.close();
+	    		  }
 	    		  
 	    		   int neighbours = wvcsParams.getNearestNeighbours();
 	    		   if( existingModel!=null){
@@ -280,10 +284,9 @@ public class WVCSReOpen {
 				for(int[] res : map.values()){
 					try {
 						int dotProduct=0;
-						// The sum starts at index 1, so component 0 does not count toward the
-						// score. With unit vectors scaled by 10000 the sum stays within about 1e8,
-						// well inside int range.
-						for (int i=1; i < kwVector.length; i++) {
+						// With unit vectors scaled by 10000 the sum stays within about 1e8, well
+						// inside int range.
+						for (int i=0; i < kwVector.length; i++) {
 							dotProduct += (kwVector[i] * res[i]);
 						}
 						cosineSims[iter] = dotProduct;
@@ -372,7 +375,7 @@ public class WVCSReOpen {
 		  // Example: 7 correct of 9 held out gives 77.78. With no held-out rows, 0/0 is NaN and is
 		  // reported as -1.
 		  accuracy = ((correctRecords/testRecordCount)*100.00);
-		  DecimalFormat df = new DecimalFormat("#.##");
+		  DecimalFormat df = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.ROOT));
 		  if(Double.isNaN(accuracy)) {
 			  return Double.valueOf(-1.0);
 		  }
@@ -418,7 +421,7 @@ public class WVCSReOpen {
 					try {
 						
 							int dotProduct=0;
-							for (int i=1; i < kwVector.length; i++) {
+							for (int i=0; i < kwVector.length; i++) {
 								dotProduct += (kwVector[i] * res[i]);
 						}
 						
@@ -435,7 +438,7 @@ public class WVCSReOpen {
 									// ends the scan. The scores left unfilled are unused because
 									// flag skips voting. An exact copy with a different category
 									// does not stop the scan.
-									if ((websiteList.get(iter).split("-")[1]).equals(entry.getKey().split("-")[1])) {
+									if (websiteList.get(iter).substring(websiteList.get(iter).lastIndexOf("-") + 1).equals(entry.getKey().substring(entry.getKey().lastIndexOf("-") + 1))) {
 										correctRecords = correctRecords + 1.0;
 										flag =1;
 										break;
@@ -488,7 +491,7 @@ public class WVCSReOpen {
 		            Map<String, Integer> sortedTechnicianCountMap = new LinkedHashMap<>();
 		            
 		            for (String s : resWebsites.keySet()) {
-		            	String technician = s.split("-")[1];
+		            	String technician = s.substring(s.lastIndexOf("-") + 1);
 		            	if (technicianCountMap.containsKey(technician)) {
 		            		int counter = technicianCountMap.get(technician);
 		            		counter= counter+1;
@@ -506,14 +509,14 @@ public class WVCSReOpen {
 		           String predicted_value = sortedTechnicianCountMap.keySet().toArray()[0].toString();
 		            
 	
-		            if(predicted_value.equals(entry.getKey().split("-")[1])) {
+		            if(predicted_value.equals(entry.getKey().substring(entry.getKey().lastIndexOf("-") + 1))) {
 		            	correctRecords = correctRecords + 1.0;
 		            }
 	            }
 	            
 		  }
 		  accuracy = ((correctRecords/testRecordCount)*100.00);
-		  DecimalFormat df = new DecimalFormat("#.##");
+		  DecimalFormat df = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.ROOT));
 		  if(Double.isNaN(accuracy)) {
 			  return Double.valueOf(-1.0);
 		  }
@@ -627,7 +630,7 @@ public class WVCSReOpen {
 						try {
 							
 								int dotProduct=0;
-								for (int i=1; i < kwVector.length; i++) {
+								for (int i=0; i < kwVector.length; i++) {
 									dotProduct += (kwVector[i] * res[i]);
 							}	
 									// very high similarity: check whether the vectors are identical
@@ -644,7 +647,7 @@ public class WVCSReOpen {
 											// but the loop continues so every score is filled for
 											// the threshold check.
 											if(resultJSONObject.has("Result")==false) {
-												resultJSONObject.put("Result", websiteList.get(iter).split("-")[1]);
+												resultJSONObject.put("Result", websiteList.get(iter).substring(websiteList.get(iter).lastIndexOf("-") + 1));
 												resJSONArray.put(resultJSONObject);
 											}
 											confidence = 100.0;
@@ -735,7 +738,7 @@ public class WVCSReOpen {
 			                }
 				            resultJSONObject.put("Result", result_label);
 						}
-						DecimalFormat df = new DecimalFormat("#.##");
+						DecimalFormat df = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.ROOT));
 						resultJSONObject.put("Confidence", df.format(confidence));
 						// With flag set, the exact-copy or threshold branch has put it already.
 			            if (flag == 0) resJSONArray.put(resultJSONObject);
@@ -770,7 +773,7 @@ public class WVCSReOpen {
 				            Map<String, Integer> sortedTechnicianCountMap = new LinkedHashMap<>();
 				          
 				            for (String s : resWebsites.keySet()) {
-				            	String technician = s.split("-")[1];
+				            	String technician = s.substring(s.lastIndexOf("-") + 1);
 				            	if (technicianCountMap.containsKey(technician)) {
 				            		int count = technicianCountMap.get(technician);
 				            		count= count+1;
