@@ -28,7 +28,7 @@ public class LanguagePrediction {
      * Each run of the listed symbols and digits becomes a single space before detection, so mainly
      * letters feed the n-gram profiles.
      */
-    private static final String LANGUAGE_FILTER_REGEX = "[!$%^&*()_+|~=`{}\\\\[\\\\]:\\\";'<>/?,.0-9()-]+";
+    private static final String LANGUAGE_FILTER_REGEX = "[!$%^&*()_+|~=`{}\\[\\]:\\\";'<>/?,.0-9()-]+";
 
     /**
      * Set only by init; predictLanguage requires init to have run first.

@@ -349,18 +349,20 @@ public class KeywordExtraction {
    */
   private static int getWikiScore(String wikiText) throws MLException {
     if (wikiTitlesScore == null) {
-      wikiTitlesScore = new LinkedHashMap<>();
+      // Filled aside and kept only once the whole file is read, so a failed read is tried again.
+      LinkedHashMap<String, Integer> scores = new LinkedHashMap<>();
       try (BufferedReader br = new BufferedReader(new FileReader(NLPFiles.WIKI_TITLE_PATH));) {
         String line = null;
         while ((line = br.readLine()) != null) {
           String keys[] = line.split(",");
           // Each line must be "title,score". A missing score or a non-integer value throws an
           // unchecked exception out of this method.
-          wikiTitlesScore.put(keys[0], Integer.parseInt(keys[1]));
+          scores.put(keys[0], Integer.parseInt(keys[1]));
         }
       } catch (IOException e) {
         throw new MLException(StatusCode.BAD_REQUEST, "Wiki title file not found.", null);
       }
+      wikiTitlesScore = scores;
     }
 
     // "Machine Learning!" becomes "machine learning" here and "machine_learning" on the next line;

@@ -3,8 +3,14 @@ package com.norvatia.ml.nlp.keywordextraction;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.norvatia.ml.nlp.util.NLPFiles;
 import com.norvatia.ml.wrapper.TestService;
 import com.norvatia.ml.wrapper.TestService.Response;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -63,6 +69,25 @@ class KeywordExtractionTest {
 
         JSONArray valid = query("ONLY_VALID_KEYWORDS", new JSONObject().put("maxKeywordLength", "1")).array();
         assertTrue(!valid.toList().contains("accounting software") && valid.toList().contains("shops"), valid.toString());
+    }
+
+    @Test
+    void missingWikiTitleFileIsABadRequestAndIsReadAgainLater() throws Exception {
+        // The wiki scores decide the order of these keywords, which all occur once.
+        JSONObject request = new JSONObject().put("modelType", "RANKED_KEYWORDS").put("data",
+                new JSONObject().put("queryValue", "The hospital and the pharmacy sell medicine. A restaurant serves coffee. Tourism brings hotel guests."));
+        String ranked = TestService.post("/keywordextraction/query", request).body;
+        Field scores = KeywordExtraction.class.getDeclaredField("wikiTitlesScore");
+        scores.setAccessible(true);
+        scores.set(null, null);
+        Path titles = Paths.get(NLPFiles.WIKI_TITLE_PATH), aside = titles.resolveSibling("aside.txt");
+        Files.move(titles, aside);
+        try {
+            assertEquals(400, TestService.post("/keywordextraction/query", request).status);
+        } finally {
+            Files.move(aside, titles);
+        }
+        assertEquals(ranked, TestService.post("/keywordextraction/query", request).body);
     }
 
     @Test
