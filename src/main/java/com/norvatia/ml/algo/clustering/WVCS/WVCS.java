@@ -145,7 +145,7 @@ public class WVCS {
 
 		CsvParser csvparser = new CsvParser(settings);
 
-		HashMap<String, int[]> modle = new HashMap<String, int[]>();
+		HashMap<String, int[]> model = new HashMap<String, int[]>();
 		// -1 turns the size flag off. Any other value gives flag 0 to counts at or below it and
 		// flag 1 to counts above it.
 		int eCountThreshhold = wvcsParams.getECThreshhold();
@@ -173,7 +173,7 @@ public class WVCS {
 				futures.forEach((k, v) -> {
 					try {
 						if (v.get() != null) {
-							modle.put(k, v.get());
+							model.put(k, v.get());
 						}
 					} catch (Exception e) {
 						LOGGER.log(Level.SEVERE, "Vector extraction failed for " + k, e);
@@ -247,7 +247,7 @@ public class WVCS {
 						}
 					}
 
-					modle.put(row[0], vec);
+					model.put(row[0], vec);
 				}
 			}
 		} else {
@@ -330,7 +330,7 @@ public class WVCS {
 									}
 								}
 
-								modle.put(stringSplits[0], vec);
+								model.put(stringSplits[0], vec);
 							}
 						}
 					}
@@ -343,12 +343,12 @@ public class WVCS {
 
 		if (existingModel != null) {
 			// New vectors replace stored ones with the same key.
-			existingModel.putAll(modle);
+			existingModel.putAll(model);
 			KryoWrapper.objectToFile(mapPath, existingModel);
 			recordCount = existingModel.size();
 		} else {
-			KryoWrapper.objectToFile(mapPath, modle);
-			recordCount = modle.size();
+			KryoWrapper.objectToFile(mapPath, model);
+			recordCount = model.size();
 		}
 
 		String modelId = modelKey.getModelId();
@@ -367,7 +367,7 @@ public class WVCS {
 	 * query key to keyword text. The model must already be in WVCSQuery.cache and hold at least
 	 * one entry.
 	 */
-	public static QueryResponse runModel(WVCSData data, WVCSParameters brpParams, String modelId) throws MLException, IOException {
+	public static QueryResponse runModel(WVCSData data, WVCSParameters wvcsParams, String modelId) throws MLException, IOException {
 
 		Long startTime = System.currentTimeMillis();
 		List<String> queryList = data.getInputList();
@@ -384,13 +384,13 @@ public class WVCS {
 
 		CsvParser csvparser = new CsvParser(settings);
 
-		int neighbours = brpParams.getNearestNeighbours();
-		int eCountThreshhold = brpParams.getECThreshhold();
+		int neighbours = wvcsParams.getNearestNeighbours();
+		int eCountThreshhold = wvcsParams.getECThreshhold();
 
 		@SuppressWarnings("unchecked")
-		HashMap<String, int[]> modle = ((HashMap<String, int[]>) WVCSQuery.cache.getIfPresent(modelId));
+		HashMap<String, int[]> model = ((HashMap<String, int[]>) WVCSQuery.cache.getIfPresent(modelId));
 
-		Set<String> websiteSet = modle.keySet();
+		Set<String> websiteSet = model.keySet();
 
 		// keySet() and values() of the same unchanged HashMap iterate in the same order, so
 		// websiteList.get(i) names the entry scored into cosineSims[i]. Nothing may add or remove
@@ -401,9 +401,9 @@ public class WVCS {
 		}
 
 		// The dimension is taken from one entry, and every stored vector is expected to share it.
-		int vectorDim = modle.get(websiteList.get(0)).length;
+		int vectorDim = model.get(websiteList.get(0)).length;
 
-		int rowCount = modle.size();
+		int rowCount = model.size();
 		int[] cosineSims = new int[rowCount];
 
 		JSONObject json = new JSONObject();
@@ -427,7 +427,7 @@ public class WVCS {
 
 			int[] kwVector = new int[vectorDim];
 
-			if (!(brpParams.getVectorInput())) {
+			if (!(wvcsParams.getVectorInput())) {
 				String readyText = null;
 
 				website = stringSplits[0];
@@ -474,8 +474,8 @@ public class WVCS {
 				// A key already in the model uses a copy of its stored vector instead of the
 				// computed one. The copy's size flag is set from this row's count, so the cached
 				// model keeps its own flag, and the keyword text is still recorded.
-				if (modle.containsKey(stringSplits[0])) {
-					kwVector = modle.get(stringSplits[0]).clone();
+				if (model.containsKey(stringSplits[0])) {
+					kwVector = model.get(stringSplits[0]).clone();
 
 					if (eCountThreshhold != -1) {
 						if (eCount <= eCountThreshhold) {
@@ -536,8 +536,8 @@ public class WVCS {
 					}
 
 				}
-				if (modle.containsKey(stringSplits[0])) {
-					kwVector = modle.get(stringSplits[0]).clone();
+				if (model.containsKey(stringSplits[0])) {
+					kwVector = model.get(stringSplits[0]).clone();
 
 					if (eCountThreshhold != -1) {
 						if (eCount <= eCountThreshhold) {
@@ -591,7 +591,7 @@ public class WVCS {
 						// Dot products start at index 1 so the size flag never adds to the score.
 						// Any exception, such as a stored vector shorter than the query, scores
 						// that entry 0, so iter stays in step with websiteList.
-						for (int[] res : modle.values()) {
+						for (int[] res : model.values()) {
 							try {
 								int dotProduct = 0;
 								// Each scaled component is at most 10000 in magnitude and
@@ -610,7 +610,7 @@ public class WVCS {
 						}
 					} else {
 						// only compare against entries in the same size group
-						for (int[] res : modle.values()) {
+						for (int[] res : model.values()) {
 							if (kwVector[0] == res[0]) {
 								try {
 									int dotProduct = 0;
@@ -632,7 +632,7 @@ public class WVCS {
 					}
 
 				} else {
-					for (int[] res : modle.values()) {
+					for (int[] res : model.values()) {
 						try {
 							int dotProduct = 0;
 							for (int i = 0; i < kwVector.length; i++) {
@@ -725,7 +725,7 @@ public class WVCS {
 		int index = nums.length - k;
 
 		while (start < end) {
-			int pivot = partion(nums, start, end);
+			int pivot = partition(nums, start, end);
 			if (pivot < index) {
 				start = pivot + 1;
 			} else if (pivot > index) {
@@ -742,7 +742,7 @@ public class WVCS {
 	 * Partitions nums[start..end] around nums[start]. Afterwards the pivot value sits at the
 	 * returned index, with smaller or equal values to its left and larger ones to its right.
 	 */
-	private static int partion(int[] nums, int start, int end) {
+	private static int partition(int[] nums, int start, int end) {
 		int pivot = start;
 
 		while (start <= end) {

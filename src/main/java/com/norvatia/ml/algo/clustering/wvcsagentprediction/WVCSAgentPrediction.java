@@ -136,7 +136,7 @@ public class WVCSAgentPrediction {
         }
         
         int recordCount = 0;
-        HashMap<String, int[]> modle = new HashMap<String, int[]>();
+        HashMap<String, int[]> model = new HashMap<String, int[]>();
         HashMap<String, int[]> testmodel = new HashMap<String, int[]>();
         
         if (FileUtils.isExist(data.getFilePath())) {
@@ -183,7 +183,7 @@ public class WVCSAgentPrediction {
                 futures.forEach((k, v) -> {
                     try{
                         if(v.get()!=null)
-                            modle.put(k, v.get());
+                            model.put(k, v.get());
                     }catch(Exception e){
                         LOGGER.log(Level.SEVERE, "Vector extraction failed for " + k, e);
                     }
@@ -197,7 +197,7 @@ public class WVCSAgentPrediction {
             // New vectors overwrite stored entries that have the same key. The map is written
             // before predict because predict removes the test rows from the map it receives.
             if( existingModel != null ){
-                existingModel.putAll(modle);
+                existingModel.putAll(model);
                 KryoWrapper.objectToFile(mapPath, existingModel);
 
                 // The count is taken before predict shrinks the map.
@@ -207,10 +207,10 @@ public class WVCSAgentPrediction {
                                    neighbours);
             }
             else {
-                KryoWrapper.objectToFile(mapPath, modle);
+                KryoWrapper.objectToFile(mapPath, model);
 
-                recordCount = modle.size();
-                accuracy = predict(modle /* this is the train data-set */,
+                recordCount = model.size();
+                accuracy = predict(model /* this is the train data-set */,
                                    testmodel /* this is an empty dataSet being populated by predict which is used as test-set */,
                                    neighbours);
             }
@@ -240,7 +240,7 @@ public class WVCSAgentPrediction {
      * those held-out rows against the rest. For example, 25 entries give 2 test rows, and 1
      * correct gives 50.0. Returns -1.0 when there are no test rows.
      */
-    public static double predict(HashMap<String, int[]> map,HashMap<String, int[]> testMap /* passing the testmodle variable so as to populate it with subset of map*/, int neighbours ){
+    public static double predict(HashMap<String, int[]> map,HashMap<String, int[]> testMap /* passing the testmodel variable so as to populate it with subset of map*/, int neighbours ){
 
             double accuracy = 0d;
             int count = 0;
@@ -397,7 +397,7 @@ public class WVCSAgentPrediction {
      * The result is a JSON array with one object per query mapping its id to technicians ranked by
      * neighbour count, followed by an object holding queryTime in milliseconds.
      */
-    public static QueryResponse runModel(WVCSData data, WVCSAPParameters brpParams, String modelId) throws MLException, IOException {
+    public static QueryResponse runModel(WVCSData data, WVCSAPParameters wvcsParams, String modelId) throws MLException, IOException {
 
         Long startTime = System.currentTimeMillis();
 
@@ -409,20 +409,20 @@ public class WVCSAgentPrediction {
             // Removes the header from the data's own input list.
             queryList.remove(0);
         }
-        int neighbours = brpParams.getNearestNeighbours();
+        int neighbours = wvcsParams.getNearestNeighbours();
 
         String mapModelPath = MLFiles.getModelModelFolderPath(modelId) + File.separator + FileUtils.Filename.MAPMODEL.getName();
-        HashMap<String, int[]> modle = (HashMap<String, int[]>) KryoWrapper.fileToObject(mapModelPath, HashMap.class);
+        HashMap<String, int[]> model = (HashMap<String, int[]>) KryoWrapper.fileToObject(mapModelPath, HashMap.class);
 
-        Set<String> websiteSet = modle.keySet();
+        Set<String> websiteSet = model.keySet();
         List<String> websiteList = new ArrayList<>(websiteSet.size());
         for (String s : websiteSet) {
             websiteList.add(s);
         }
 
         // Query vectors are built with the length of the first stored vector.
-        int vectorDim = modle.get(websiteList.get(0)).length;
-        int rowCount = modle.size();
+        int vectorDim = model.get(websiteList.get(0)).length;
+        int rowCount = model.size();
         int[] cosineSims = new int[rowCount];
 
         String id, subject, desc, category;
@@ -497,7 +497,7 @@ public class WVCSAgentPrediction {
                 //Finding the cosine similarities of the website vectors with the keyword vector and storing
                 
                 int iter = 0;
-                for (int[] res : modle.values()) {
+                for (int[] res : model.values()) {
                     try {
                         int dotProduct = 0;
                         for (int i = 0; i < kwVector.length; i++) {
@@ -607,7 +607,7 @@ public class WVCSAgentPrediction {
         int index = nums.length - k;
 
         while (start < end) {
-            int pivot = partion(nums, start, end);
+            int pivot = partition(nums, start, end);
             if (pivot < index) {
                 start = pivot + 1;
             } else if (pivot > index) {
@@ -623,7 +623,7 @@ public class WVCSAgentPrediction {
      * Uses nums[start] as the pivot. Afterwards, values at or below the pivot sit left of the
      * returned index, larger values sit right of it, and the pivot sits at the returned index.
      */
-    private static int partion(int[] nums, int start, int end) {
+    private static int partition(int[] nums, int start, int end) {
         int pivot = start;
         while (start <= end) {
             while (start <= end && nums[start] <= nums[pivot]) {

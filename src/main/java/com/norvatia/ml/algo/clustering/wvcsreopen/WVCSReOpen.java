@@ -81,7 +81,7 @@ public class WVCSReOpen {
 	        	LOGGER.log(Level.SEVERE,e.getMessage(),e);
 	        }
 		  int recordCount =0;
-		  HashMap<String,int[]> modle = new HashMap<String,int[]>();
+		  HashMap<String,int[]> model = new HashMap<String,int[]>();
 		  HashMap<String,int[]> testmodel = new HashMap<String,int[]>();
 		  double accuracy = 0.0;
 		  if(FileUtils.isExist(data.getFilePath())){
@@ -94,7 +94,7 @@ public class WVCSReOpen {
 	    		  String label = null;
 	    		  String description = null;
 	    		  String label_key = null;
-	    		  int iterator = existingModel != null ? existingModel.size() : 0;
+	    		  int counter = existingModel != null ? existingModel.size() : 0;
 	    		   while( (row = br.readLine()) !=null){
 	    			   if (!row.isEmpty()) {
 	    				   try {
@@ -119,7 +119,7 @@ public class WVCSReOpen {
 		                                	 // vector and keeps keys unique across repeated
 		                                	 // labels. On UPDATE it counts on from the stored
 		                                	 // model's size, so putAll adds the new rows.
-		                                	 iterator++;
+		                                	 counter++;
 		                                 	double norm = 0;
 		                                 	for(int i=0;i<kwVector.length;i++){
 		                                         norm = norm + (kwVector[i] * kwVector[i]);
@@ -133,8 +133,8 @@ public class WVCSReOpen {
 		                                 	for(int i=0;i<vec.length;i++){
 			                                    vec[i]=(int)((kwVector[i]/norm)*10000);
 			                                }
-		                                 	 label_key = Integer.toString(iterator) + "-" + label;
-		                        			modle.put(label_key, vec);
+		                                 	 label_key = Integer.toString(counter) + "-" + label;
+		                        			model.put(label_key, vec);
 		                                }
 		                        }
 		                              
@@ -149,7 +149,7 @@ public class WVCSReOpen {
 	    		   
 	    		   int neighbours = wvcsParams.getNearestNeighbours();
 	    		   if( existingModel!=null){
-	                   existingModel.putAll(modle);
+	                   existingModel.putAll(model);
 	                   // The map is written before predict runs because predict removes every
 	                   // tenth entry from it. The stored file therefore keeps every entry,
 	                   // held-out ones included.
@@ -158,9 +158,9 @@ public class WVCSReOpen {
 	                   accuracy= predict(existingModel, testmodel, neighbours);
 
 	               }else {
-			    		 KryoWrapper.objectToFile(mapPath, modle);
-			    		 recordCount = modle.size();
-			    		 accuracy= predict(modle,testmodel,neighbours);
+			    		 KryoWrapper.objectToFile(mapPath, model);
+			    		 recordCount = model.size();
+			    		 accuracy= predict(model,testmodel,neighbours);
 	               }
 			  }
 			  else {
@@ -205,7 +205,7 @@ public class WVCSReOpen {
 	                        	  for(int i=0;i<vec.length;i++){
 	                                  vec[i]=(int)((kwVector[i]/norm)*10000);
 	                              }
-	                        	  modle.put(index, vec);
+	                        	  model.put(index, vec);
 	                          }
 	                      }
 	
@@ -216,15 +216,15 @@ public class WVCSReOpen {
 	    		  
 	    		   int neighbours = wvcsParams.getNearestNeighbours();
 	    		   if( existingModel!=null){
-	                   existingModel.putAll(modle);
+	                   existingModel.putAll(model);
 	                   KryoWrapper.objectToFile(mapPath,existingModel);
 	                   recordCount = existingModel.size();
 	                   accuracy= template_category_predict(existingModel, testmodel, neighbours);
 
 	               }else {
-			    		 KryoWrapper.objectToFile(mapPath, modle);
-			    		 recordCount = modle.size();
-			    		 accuracy= template_category_predict(modle,testmodel,neighbours);
+			    		 KryoWrapper.objectToFile(mapPath, model);
+			    		 recordCount = model.size();
+			    		 accuracy= template_category_predict(model,testmodel,neighbours);
 	               }
 			  }
 	        	
@@ -530,7 +530,7 @@ public class WVCSReOpen {
 	   * Each query gets a label, or "UNKNOWN" when it yields no vector or its best score is below
 	   * the threshold. The default use case also reports a confidence.
 	   */
-	  public static QueryResponse runModel(WVCSData data, WVCSNLPParameters brpParams, String modelId) throws MLException, IOException {
+	  public static QueryResponse runModel(WVCSData data, WVCSNLPParameters wvcsParams, String modelId) throws MLException, IOException {
 		  
 		  Long startTime = System.currentTimeMillis();
 		  List<String> queryList = data.getInputList();
@@ -541,18 +541,18 @@ public class WVCSReOpen {
 			  queryList.remove(0);
 	        }
 		  
-		  int neighbours = brpParams.getNearestNeighbours();
+		  int neighbours = wvcsParams.getNearestNeighbours();
 		  
 		  String mapModelPath = MLFiles.getModelModelFolderPath(modelId) + File.separator + FileUtils.Filename.MAPMODEL.getName();
-		  HashMap<String,int[]> modle = (HashMap<String, int[]>) KryoWrapper.fileToObject(mapModelPath,HashMap.class);
-		  Set<String> websiteSet = modle.keySet();
+		  HashMap<String,int[]> model = (HashMap<String, int[]>) KryoWrapper.fileToObject(mapModelPath,HashMap.class);
+		  Set<String> websiteSet = model.keySet();
 			List<String> websiteList = new ArrayList<String>(websiteSet.size());
 			for (String s : websiteSet) {
 			    websiteList.add(s);
 			}
 		  // The vector length is taken from the first stored entry, so an empty model throws here.
-		  int vectorDim = modle.get(websiteList.get(0)).length;
-		  int rowCount = modle.size();
+		  int vectorDim = model.get(websiteList.get(0)).length;
+		  int rowCount = model.size();
 		  int [] cosineSims = new int[rowCount];
 		  for(String queryString: queryList) {
 			  String subject = null;
@@ -571,7 +571,7 @@ public class WVCSReOpen {
         	  
         	  List<String> descWords = new ArrayList<String>();
                 if (queryString!= null) {
-                	 if (brpParams.getUsecaseName().equals("default")) {
+                	 if (wvcsParams.getUsecaseName().equals("default")) {
                 		 readyText = NLPUtils.cleanText(queryString).replaceAll(PUNCTUATIONS, SPACE_DELIMITER);
 		                    String []splits = readyText.toLowerCase().split(SPACE_DELIMITER);
 		                            for(String s: splits){
@@ -625,7 +625,7 @@ public class WVCSReOpen {
 	            
 	            if (kwVector!= null) {
 	            	int iter=0;
-	            	for(int[] res : modle.values()){
+	            	for(int[] res : model.values()){
 	            		int dot_flag = 0;
 						try {
 							
@@ -674,13 +674,13 @@ public class WVCSReOpen {
 					// The distance threshold is on the cosine scale of 0 to 1. Multiplying by 1E08
 					// moves it to the integer dot-product scale: 0.7 becomes 70,000,000, compared
 					// against the single best score.
-					if (qualifier_value < brpParams.getDistanceThreshold() * 1E08) {
+					if (qualifier_value < wvcsParams.getDistanceThreshold() * 1E08) {
 						resultJSONObject.put("Result","UNKNOWN");
 						// An exact copy has put this result object already.
 						if (flag == 0) resJSONArray.put(resultJSONObject);
 						flag = 1;
 					}
-					if (brpParams.getUsecaseName().equals("default")) {
+					if (wvcsParams.getUsecaseName().equals("default")) {
 						if (flag == 0) {
 							int count_1 = 0;
 							int count_0 = 0;
@@ -817,7 +817,7 @@ public class WVCSReOpen {
 	        int end = nums.length - 1;
 	        int index = nums.length - k;
 	        while (start < end) {
-	            int pivot = partion(nums, start, end);
+	            int pivot = partition(nums, start, end);
 	            if (pivot < index) {
 	                start = pivot + 1;
 	            } else if (pivot > index) {
@@ -833,7 +833,7 @@ public class WVCSReOpen {
 	     * Partitions nums[start..end] around nums[start]: values <= pivot end up on the left,
 	     * greater ones on the right. Returns the pivot's final index.
 	     */
-	    private static int partion(int[] nums, int start, int end) {
+	    private static int partition(int[] nums, int start, int end) {
 	        int pivot = start;
 	        while (start <= end) {
 	            while (start <= end && nums[start] <= nums[pivot]) {
