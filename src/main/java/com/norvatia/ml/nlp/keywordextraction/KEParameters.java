@@ -35,10 +35,10 @@ public class KEParameters extends AlgorithmParameters {
         Map<String, BiConsumer<AlgorithmParameters, String>> tempReferenceMap = new HashMap<>(2);
 
         tempReferenceMap.put(TOPN,
-                (BiConsumer<AlgorithmParameters, String>) (algoParamObj, paramValue) -> ((KEParameters) algoParamObj).setTopN(paramValue));
+                (algoParamObj, paramValue) -> ((KEParameters) algoParamObj).setTopN(paramValue));
 
         tempReferenceMap.put(MAX_KEY_LENGTH,
-                (BiConsumer<AlgorithmParameters, String>) (algoParamObj, paramValue) -> ((KEParameters) algoParamObj).setMaxKeyLength(paramValue));
+                (algoParamObj, paramValue) -> ((KEParameters) algoParamObj).setMaxKeyLength(paramValue));
         
         PARAMS_SETTER_MAP = Collections.unmodifiableMap(tempReferenceMap);
     }

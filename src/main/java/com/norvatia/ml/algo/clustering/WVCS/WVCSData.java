@@ -29,7 +29,7 @@ public class WVCSData extends Data {
     
     public WVCSData(JSONObject dataJson) throws MLException {
         try {
-            Method method = (Method) dataJson.getEnum(Method.class, "method");
+            Method method = dataJson.getEnum(Method.class, "method");
             switch (method) {
                 case TRAIN:
                     getTrainData(dataJson);
@@ -180,7 +180,7 @@ public class WVCSData extends Data {
     public void setDetails(JSONObject dataJson) throws MLException {
         this.columnNameSpecified = dataJson.optBoolean("colName", false);
         this.delimiter = dataJson.optString("delimiter", ",");
-        this.method = (Method) dataJson.getEnum(Method.class, "method");
+        this.method = dataJson.getEnum(Method.class, "method");
     }
     
 }

@@ -41,19 +41,19 @@ public class WVCSParameters extends AlgorithmParameters {
         Map<String, BiConsumer<AlgorithmParameters, String>> tempReferenceMap = new HashMap<>(5);
 
         tempReferenceMap.put(CALLBACK_URL,
-                (BiConsumer<AlgorithmParameters, String>) (algoParamObj, paramValue) -> ((WVCSParameters) algoParamObj).setCallbackURL(paramValue));
+                (algoParamObj, paramValue) -> ((WVCSParameters) algoParamObj).setCallbackURL(paramValue));
 
         tempReferenceMap.put(SITE_LIST,
-                (BiConsumer<AlgorithmParameters, String>) (algoParamObj, paramValue) -> ((WVCSParameters) algoParamObj).setSiteList(paramValue));
+                (algoParamObj, paramValue) -> ((WVCSParameters) algoParamObj).setSiteList(paramValue));
 
         tempReferenceMap.put(NEAREST_NEIGHBOURS,
-                (BiConsumer<AlgorithmParameters, String>) (algoParamObj, paramValue) -> ((WVCSParameters) algoParamObj).setNearestNeighbours(paramValue));
+                (algoParamObj, paramValue) -> ((WVCSParameters) algoParamObj).setNearestNeighbours(paramValue));
 
         tempReferenceMap.put(ECOUNT_THRESHHOLD,
-                (BiConsumer<AlgorithmParameters, String>) (algoParamObj, paramValue) -> ((WVCSParameters) algoParamObj).setECThreshhold(paramValue));
+                (algoParamObj, paramValue) -> ((WVCSParameters) algoParamObj).setECThreshhold(paramValue));
 
         tempReferenceMap.put(VECTOR_INPUT,
-                (BiConsumer<AlgorithmParameters, String>) (algoParamObj, paramValue) -> ((WVCSParameters) algoParamObj).setVectorInput(paramValue));
+                (algoParamObj, paramValue) -> ((WVCSParameters) algoParamObj).setVectorInput(paramValue));
 
         PARAMS_SETTER_MAP = Collections.unmodifiableMap(tempReferenceMap);
     }

@@ -36,13 +36,13 @@ public class WVCSAPParameters extends AlgorithmParameters {
         Map<String, BiConsumer<AlgorithmParameters, String>> tempReferenceMap = new HashMap<>(3);
 
         tempReferenceMap.put(CALLBACK_URL,
-                (BiConsumer<AlgorithmParameters, String>) (algoParamObj, paramValue) -> ((WVCSAPParameters) algoParamObj).setCallbackURL(paramValue));
+                (algoParamObj, paramValue) -> ((WVCSAPParameters) algoParamObj).setCallbackURL(paramValue));
 
         tempReferenceMap.put(SITE_LIST,
-                (BiConsumer<AlgorithmParameters, String>) (algoParamObj, paramValue) -> ((WVCSAPParameters) algoParamObj).setSiteList(paramValue));
+                (algoParamObj, paramValue) -> ((WVCSAPParameters) algoParamObj).setSiteList(paramValue));
 
         tempReferenceMap.put(NEAREST_NEIGHBOURS,
-                (BiConsumer<AlgorithmParameters, String>) (algoParamObj, paramValue) -> ((WVCSAPParameters) algoParamObj).setNearestNeighbours(paramValue));
+                (algoParamObj, paramValue) -> ((WVCSAPParameters) algoParamObj).setNearestNeighbours(paramValue));
 
         PARAMS_SETTER_MAP = Collections.unmodifiableMap(tempReferenceMap);
     }

@@ -31,13 +31,13 @@ public class WVCSNLPParameters extends AlgorithmParameters {
         Map<String, BiConsumer<AlgorithmParameters, String>> tempReferenceMap = new HashMap<>(3);
 
         tempReferenceMap.put(USECASE_NAME,
-                (BiConsumer<AlgorithmParameters, String>) (algoParamObj, paramValue) -> ((WVCSNLPParameters) algoParamObj).setUsecaseName(paramValue));
+                (algoParamObj, paramValue) -> ((WVCSNLPParameters) algoParamObj).setUsecaseName(paramValue));
 
         tempReferenceMap.put(NEAREST_NEIGHBOURS,
-                (BiConsumer<AlgorithmParameters, String>) (algoParamObj, paramValue) -> ((WVCSNLPParameters) algoParamObj).setNearestNeighbours(paramValue));
+                (algoParamObj, paramValue) -> ((WVCSNLPParameters) algoParamObj).setNearestNeighbours(paramValue));
 
         tempReferenceMap.put(DISTANCE_THRESHOLD,
-                (BiConsumer<AlgorithmParameters, String>) (algoParamObj, paramValue) -> ((WVCSNLPParameters) algoParamObj).setDistanceThreshold(paramValue));
+                (algoParamObj, paramValue) -> ((WVCSNLPParameters) algoParamObj).setDistanceThreshold(paramValue));
 
         PARAMS_SETTER_MAP = Collections.unmodifiableMap(tempReferenceMap);
     }
