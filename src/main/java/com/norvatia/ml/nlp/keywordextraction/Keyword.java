@@ -56,7 +56,7 @@ public class Keyword {
 
         // A phrase is capitalised if its first token starts upper-case or is tagged NNP. An empty
         // first token would throw here.
-        isCapitalized = (Character.isUpperCase(this.tokens[0].charAt(0)) || this.posTags[0].equals("NNP")) ? true : false;
+        isCapitalized = Character.isUpperCase(this.tokens[0].charAt(0)) || this.posTags[0].equals("NNP");
 
     }
 

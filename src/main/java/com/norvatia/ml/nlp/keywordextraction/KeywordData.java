@@ -73,8 +73,7 @@ public class KeywordData {
 
 	@Override
 	public String toString() {
-		StringBuffer sb = new StringBuffer();
-		return sb.toString();
+		return "";
 	}
 
 }

@@ -351,7 +351,7 @@ public class KeywordExtraction {
     if (wikiTitlesScore == null) {
       // Filled aside and kept only once the whole file is read, so a failed read is tried again.
       LinkedHashMap<String, Integer> scores = new LinkedHashMap<>();
-      try (BufferedReader br = new BufferedReader(new FileReader(NLPFiles.WIKI_TITLE_PATH));) {
+      try (BufferedReader br = new BufferedReader(new FileReader(NLPFiles.WIKI_TITLE_PATH))) {
         String line = null;
         while ((line = br.readLine()) != null) {
           String keys[] = line.split(",");

@@ -22,7 +22,6 @@ public class POSTagger {
     // A new POSTaggerME is built on every call around the shared model; the result has one tag per
     // token, in the same order.
     POSTaggerME postaggerME = new POSTaggerME(NLPModelLoader.getInstance().getPosTaggerModel(), POSTagFormat.PENN);
-    String posTags[] = postaggerME.tag(tokens);
-    return posTags;
+    return postaggerME.tag(tokens);
   }
 }

@@ -21,7 +21,6 @@ public class Tokenizer {
   protected static String[] getTokens(String sentence) throws MLException {
     // A new TokenizerME is built on every call; only the model from NLPModelLoader is shared.
     TokenizerME tokenizerME = new TokenizerME(NLPModelLoader.getInstance().getTokenizerModel());
-    String tokens[] = tokenizerME.tokenize(sentence);
-    return tokens;
+    return tokenizerME.tokenize(sentence);
   }
 }

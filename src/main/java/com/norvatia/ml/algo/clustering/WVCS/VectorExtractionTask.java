@@ -31,19 +31,18 @@ public class VectorExtractionTask implements Callable <int[]>{
 	}
 	
 	public int[] call() throws Exception {
-		String[] stringSplits = row;
-		String industry = stringSplits[1];
-		String desc = stringSplits[2];
+		String industry = row[1];
+		String desc = row[2];
 		int eCount = 0;
 		// A threshold of -1 disables the employee count, so column 3 is never read.
 		if(eCountThreshhold != -1){
-			String employeeCount = stringSplits[3];
+			String employeeCount = row[3];
 			if(employeeCount != null){
 				Matcher matcher = pattern.matcher(employeeCount); 
 				// Takes the leading number of "500+" and the upper bound of a range, so "51-200"
 				// gives 200.
 				if(matcher.find())
-					eCount = Integer.valueOf(employeeCount.split("\\" + "+")[0]);
+					eCount = Integer.valueOf(employeeCount.split("\\+")[0]);
 				else if(employeeCount.contains("-"))
 					eCount = Integer.valueOf(employeeCount.split("-")[1]);
 				else

@@ -94,8 +94,7 @@ public class WVCS {
 		String modelId = modelKey.getModelId();
 		String userId = modelKey.getZUID();
 
-		String modelDir1 = MLFiles.getModelModelFolderPath(modelId);
-		FileUtils.zipFolder(modelDir1, modelDir1 + ".zip");
+		FileUtils.zipFolder(modelDir, modelDir + ".zip");
 		impl.persistModel(modelId, userId);
 
 		return new JSONObject().put("recordCount", recordCount);
@@ -124,9 +123,7 @@ public class WVCS {
 
 			List<String> siteList = wvcsParams.getSiteList();
 
-			@SuppressWarnings("unchecked")
-			HashMap<String, int[]> existingModel2 = (HashMap<String, int[]>) KryoWrapper.fileToObject(mapPath, HashMap.class);
-			existingModel = existingModel2;
+			existingModel = (HashMap<String, int[]>) KryoWrapper.fileToObject(mapPath, HashMap.class);
 			for (String s : siteList) {
 				existingModel.remove(s);
 			}
@@ -354,8 +351,7 @@ public class WVCS {
 		String modelId = modelKey.getModelId();
 		String userId = modelKey.getZUID();
 
-		String modelDir1 = MLFiles.getModelModelFolderPath(modelId);
-		FileUtils.zipFolder(modelDir1, modelDir1 + ".zip");
+		FileUtils.zipFolder(modelDir, modelDir + ".zip");
 		impl.persistModel(modelId, userId);
 
 		return new JSONObject().put("modelId", modelKey.getModelId()).put("recordCount", recordCount);

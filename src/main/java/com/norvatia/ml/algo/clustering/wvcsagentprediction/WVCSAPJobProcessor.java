@@ -69,8 +69,7 @@ public class WVCSAPJobProcessor implements Runnable {
 			String modelId = null;
 			String zuid = null;
 			JSONObject jobJSON = null;
-			String job = null;
-			job = Redis.getCluster().brpoplpush(WAIT_QUEUE, PROCESSING_QUEUE, 30);
+			String job = Redis.getCluster().brpoplpush(WAIT_QUEUE, PROCESSING_QUEUE, 30);
 			if (job != null) {
 				try {
 					Files.write(Paths.get(System.getProperty("user.home"), "running_job.wvcsap"), job.getBytes(), StandardOpenOption.CREATE_NEW);

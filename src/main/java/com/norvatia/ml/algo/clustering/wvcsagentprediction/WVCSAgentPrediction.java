@@ -96,10 +96,9 @@ public class WVCSAgentPrediction {
 
         String modelId = modelKey.getModelId();
         String userId = modelKey.getZUID();
-        String modelDir1 = MLFiles.getModelModelFolderPath(modelId);
 
         // The rewritten map is zipped and persisted so the stored archive matches the removal.
-        FileUtils.zipFolder(modelDir1, modelDir1 + ".zip");
+        FileUtils.zipFolder(modelDir, modelDir + ".zip");
 
         impl.persistModel(modelId, userId);
 
@@ -217,9 +216,8 @@ public class WVCSAgentPrediction {
 
             String modelId = modelKey.getModelId();
             String userId = modelKey.getZUID();
-            String modelDir1 = MLFiles.getModelModelFolderPath(modelId);
 
-            FileUtils.zipFolder(modelDir1, modelDir1 + ".zip");
+            FileUtils.zipFolder(modelDir, modelDir + ".zip");
 
             impl.persistModel(modelId, userId);
             

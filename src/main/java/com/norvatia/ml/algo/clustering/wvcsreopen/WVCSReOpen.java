@@ -235,13 +235,11 @@ public class WVCSReOpen {
 		  }
 	        String modelId = modelKey.getModelId();
 	        String userId = modelKey.getZUID();
-	        String modelDir1 =MLFiles.getModelModelFolderPath(modelId);
 	        // The model folder is zipped and persisted only after the map file has been written.
-	        FileUtils.zipFolder(modelDir1, modelDir1+".zip");
+	        FileUtils.zipFolder(modelDir, modelDir+".zip");
 	        impl.persistModel(modelId,userId);
 	        Long endTime = System.currentTimeMillis();
-	        JSONObject result = new JSONObject().put("modelId",modelKey.getModelId()).put("recordCount",recordCount).put("Accuracy",accuracy).put("trainingTime",(endTime - startTime));
-	        return result;
+	        return new JSONObject().put("modelId",modelKey.getModelId()).put("recordCount",recordCount).put("Accuracy",accuracy).put("trainingTime",(endTime - startTime));
 	 }
 	  /**
 	   * Moves every tenth entry of map into testMap, mutating both. Each held-out vector is
@@ -377,7 +375,7 @@ public class WVCSReOpen {
 		  accuracy = ((correctRecords/testRecordCount)*100.00);
 		  DecimalFormat df = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.ROOT));
 		  if(Double.isNaN(accuracy)) {
-			  return Double.valueOf(-1.0);
+			  return -1.0;
 		  }
 		  else {
 			  return Double.valueOf(df.format(accuracy));
@@ -518,7 +516,7 @@ public class WVCSReOpen {
 		  accuracy = ((correctRecords/testRecordCount)*100.00);
 		  DecimalFormat df = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.ROOT));
 		  if(Double.isNaN(accuracy)) {
-			  return Double.valueOf(-1.0);
+			  return -1.0;
 		  }
 		  else {
 			  return Double.valueOf(df.format(accuracy));
