@@ -244,19 +244,19 @@ public class KeywordExtraction {
    * @throws MLException
    */
   private static Map<String, Double> rankKeywords(Map<String, KeywordData> scoredKeywords) throws MLException {
-    Map<String, Integer> wkeywordList = new LinkedHashMap<>();
+    Map<String, Integer> wikiScores = new LinkedHashMap<>();
     // Assign wiki score for all the valid keywords and sort them
     // This sorted keyword would help to assign a rank for a keyword.
     for (String indexKeyword : scoredKeywords.keySet()) {
       KeywordData keywordData = scoredKeywords.get(indexKeyword);
-      wkeywordList.put(indexKeyword, getWikiScore(keywordData.getKeyword()));
+      wikiScores.put(indexKeyword, getWikiScore(keywordData.getKeyword()));
     }
     // Position in this order decides the rank multiplier: earlier keys get the higher multiplier.
-    wkeywordList = NLPUtils.sortByValue(wkeywordList);
+    wikiScores = NLPUtils.sortByValue(wikiScores);
 
     Map<String, Double> rankedKeywords = new LinkedHashMap<String, Double>();
     double rank = MAX_KEY_RANK;
-    for (String indexKeyword : wkeywordList.keySet()) {
+    for (String indexKeyword : wikiScores.keySet()) {
 
       KeywordData keywordData = scoredKeywords.get(indexKeyword);
       String processedKeyword = processKeyword(keywordData.getKeyword());

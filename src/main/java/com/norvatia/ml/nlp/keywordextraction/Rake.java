@@ -51,20 +51,20 @@ public class Rake {
       // Drops the leading space left by the concatenation above.
       indexKeyword = indexKeyword.trim();
 
-      KeywordData keywordData2;
+      KeywordData indexKeywordData;
       // A repeated phrase adds its word score again, so score grows with frequency; its length
       // stays the one from the first occurrence.
       if (keywordData.containsKey(indexKeyword)) {
-        keywordData2 = keywordData.get(indexKeyword);
-        keywordData2.incrementFrequency();
-        keywordData2.incrementRakeWordScore(wordScore);
+        indexKeywordData = keywordData.get(indexKeyword);
+        indexKeywordData.incrementFrequency();
+        indexKeywordData.incrementRakeWordScore(wordScore);
       } else {
-        keywordData2 = new KeywordData(DEFAULT_FREQUENCY, wordScore);
-        keywordData2.setKeywordLength(keyword.getKeyLength());
+        indexKeywordData = new KeywordData(DEFAULT_FREQUENCY, wordScore);
+        indexKeywordData.setKeywordLength(keyword.getKeyLength());
       }
 
-      keywordData2.addKeyword(keyword.getKeyword());
-      keywordData.put(indexKeyword, keywordData2);
+      indexKeywordData.addKeyword(keyword.getKeyword());
+      keywordData.put(indexKeyword, indexKeywordData);
     }
 
     return keywordData;

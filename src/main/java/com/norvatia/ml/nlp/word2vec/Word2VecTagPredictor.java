@@ -127,8 +127,8 @@ public class Word2VecTagPredictor {
 		word = word.trim().toLowerCase();
 		Map<String, Double> categoryScore = new LinkedHashMap<>();
 		for (String parentTag : COMMON_TAGS.keySet()) {
-			String[] chileTags = COMMON_TAGS.get(parentTag);
-			double totSim = getSimilarity(chileTags, word);
+			String[] childTags = COMMON_TAGS.get(parentTag);
+			double totSim = getSimilarity(childTags, word);
 			// A category is kept only if at least one of its tags passed the threshold, so every
 			// stored score is positive.
 			if (totSim > 0) categoryScore.put(parentTag, totSim);

@@ -167,10 +167,10 @@ public class WVCSAgentPrediction {
 
                             // Later code reads the technician back as the text after the last "-"
                             // of this key. A repeated key replaces the earlier task's future.
-                            String index = id+"-"+technician;
+                            String key = id+"-"+technician;
                             
                             Callable<int[]> task = new VectorExtractionTask(row);
-                            futures.put(index, executorService.submit(task));
+                            futures.put(key, executorService.submit(task));
                         }
                         catch(Exception e){
                             

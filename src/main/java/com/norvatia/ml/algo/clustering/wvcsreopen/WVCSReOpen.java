@@ -181,7 +181,7 @@ public class WVCSReOpen {
 	    			  String category = jobj.getString(usecase);
 	    			  // The key is "id-category" and the category is read back as the text after
 	    			  // its last '-'. A repeated id and category pair keeps only the last vector.
-	    			  String index = id + "-" + category;
+	    			  String key = id + "-" + category;
 	    			  String totalText = null;
 	                  if (subject != null) {
 	                      totalText = subject;
@@ -205,7 +205,7 @@ public class WVCSReOpen {
 	                        	  for(int i=0;i<vec.length;i++){
 	                                  vec[i]=(int)((kwVector[i]/norm)*10000);
 	                              }
-	                        	  model.put(index, vec);
+	                        	  model.put(key, vec);
 	                          }
 	                      }
 	
