@@ -792,9 +792,7 @@ public class WVCS {
 	public static String removeStopwords(List<String> text, List<String> stopwordList) {
 		StringBuilder sb = new StringBuilder();
 		for (String s : text) {
-			if (stopwordList.contains(s)) {
-
-			} else {
+			if (!stopwordList.contains(s)) {
 				sb.append(s + " ");
 			}
 		}

@@ -644,7 +644,7 @@ public class WVCSReOpen {
 											// is kept and confidence is 100. flag blocks voting,
 											// but the loop continues so every score is filled for
 											// the threshold check.
-											if(resultJSONObject.has("Result")==false) {
+											if(!resultJSONObject.has("Result")) {
 												resultJSONObject.put("Result", websiteList.get(iter).substring(websiteList.get(iter).lastIndexOf("-") + 1));
 												resJSONArray.put(resultJSONObject);
 											}
