@@ -480,31 +480,31 @@ public class WVCSReOpen {
 							
 						}
 		            }
-		            // Sorting by score first fixes the insertion order of technicianCountMap. The
+		            // Sorting by score first fixes the insertion order of categoryCountMap. The
 		            // stable sort of counts then breaks count ties in favour of the category whose
 		            // best row scored highest.
 		            resWebsites = yetToSortResWebsites.entrySet().stream().sorted(Collections.reverseOrder(Map.Entry.comparingByValue()))
 		                    .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue, (e1, e2) -> e2, LinkedHashMap::new));
-		            Map<String, Integer> technicianCountMap = new LinkedHashMap<>();
-		            Map<String, Integer> sortedTechnicianCountMap = new LinkedHashMap<>();
+		            Map<String, Integer> categoryCountMap = new LinkedHashMap<>();
+		            Map<String, Integer> sortedCategoryCountMap = new LinkedHashMap<>();
 		            
 		            for (String s : resWebsites.keySet()) {
-		            	String technician = s.substring(s.lastIndexOf("-") + 1);
-		            	if (technicianCountMap.containsKey(technician)) {
-		            		int counter = technicianCountMap.get(technician);
+		            	String category = s.substring(s.lastIndexOf("-") + 1);
+		            	if (categoryCountMap.containsKey(category)) {
+		            		int counter = categoryCountMap.get(category);
 		            		counter= counter+1;
-		            		technicianCountMap.put(technician, counter);
+		            		categoryCountMap.put(category, counter);
 		            	}
 		            	else {
-		            		technicianCountMap.put(technician, 1);
+		            		categoryCountMap.put(category, 1);
 		            	}
 		            }
 		           
-		            sortedTechnicianCountMap = technicianCountMap.entrySet().stream().sorted(Collections.reverseOrder(Map.Entry.comparingByValue()))
+		            sortedCategoryCountMap = categoryCountMap.entrySet().stream().sorted(Collections.reverseOrder(Map.Entry.comparingByValue()))
 		                    .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue, (e1, e2) -> e2, LinkedHashMap::new));
 		            
 
-		           String predicted_value = sortedTechnicianCountMap.keySet().toArray()[0].toString();
+		           String predicted_value = sortedCategoryCountMap.keySet().toArray()[0].toString();
 		            
 	
 		            if(predicted_value.equals(entry.getKey().substring(entry.getKey().lastIndexOf("-") + 1))) {
@@ -767,24 +767,24 @@ public class WVCSReOpen {
 							resWebsites = yetToSortResWebsites.entrySet().stream().sorted(Collections.reverseOrder(Map.Entry.comparingByValue()))
 				                    .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue, (e1, e2) -> e2, LinkedHashMap::new));
 						
-				            Map<String, Integer> technicianCountMap = new LinkedHashMap<>();
-				            Map<String, Integer> sortedTechnicianCountMap = new LinkedHashMap<>();
+				            Map<String, Integer> categoryCountMap = new LinkedHashMap<>();
+				            Map<String, Integer> sortedCategoryCountMap = new LinkedHashMap<>();
 				          
 				            for (String s : resWebsites.keySet()) {
-				            	String technician = s.substring(s.lastIndexOf("-") + 1);
-				            	if (technicianCountMap.containsKey(technician)) {
-				            		int count = technicianCountMap.get(technician);
+				            	String category = s.substring(s.lastIndexOf("-") + 1);
+				            	if (categoryCountMap.containsKey(category)) {
+				            		int count = categoryCountMap.get(category);
 				            		count= count+1;
-				            		technicianCountMap.put(technician, count);
+				            		categoryCountMap.put(category, count);
 				            	}
 				            	else {
-				            		technicianCountMap.put(technician, 1);
+				            		categoryCountMap.put(category, 1);
 				            	}
 				            }
-				            sortedTechnicianCountMap = technicianCountMap.entrySet().stream().sorted(Collections.reverseOrder(Map.Entry.comparingByValue()))
+				            sortedCategoryCountMap = categoryCountMap.entrySet().stream().sorted(Collections.reverseOrder(Map.Entry.comparingByValue()))
 				                    .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue, (e1, e2) -> e2, LinkedHashMap::new));
 		
-				            resultJSONObject.put("Result", sortedTechnicianCountMap.keySet().toArray()[0].toString());
+				            resultJSONObject.put("Result", sortedCategoryCountMap.keySet().toArray()[0].toString());
 				            resJSONArray.put(resultJSONObject);
 						}
 					}
